@@ -233,11 +233,11 @@ public class PrinterWrapper {
                 p.getTextBounds(lines[i], 0, lines[i].length(), bounds);
                 // Squeeze the line horizontally until it fits the paper width
                 double ft = 0.99;
-                // Each pass sets an absolute text scale and measures again. The loop only exits
-                // once the measured width fits 384.
+                // Each pass scales down from the scale in force and measures again. The loop only
+                // exits once the measured width fits 384.
                 while(bounds.width() > bmp.getWidth()) {
                     Log.e("PRINT", "printTextLineBmp bounds" + bounds.width() + " / " + bmp.getWidth() + ": " + ft);
-                    double xsc = (double)bmp.getWidth() / bounds.width();
+                    double xsc = p.getTextScaleX() * bmp.getWidth() / bounds.width();
                     double next;
                     if(xsc >= ft) {
                         next = ft - 0.01;
