@@ -57,9 +57,7 @@ public class UsbThermalPrinter {
     }
 
     public int checkStatus() throws TelpoException {
-        if (mStatusError != null) {
-            throw mStatusError;
-        }
+        failIfSet(mStatusError);
         return mStatus;
     }
 
@@ -92,9 +90,7 @@ public class UsbThermalPrinter {
     }
 
     public void printString() throws TelpoException {
-        if (mPrintError != null) {
-            throw mPrintError;
-        }
+        failIfSet(mPrintError);
         for (String line : mQueue) {
             System.out.println("paper [size " + mFontSize + (mBold ? " bold" : "")
                     + (mHighlight ? " invert" : "") + " align " + mAlign + "] " + line);
@@ -104,16 +100,12 @@ public class UsbThermalPrinter {
     }
 
     public void walkPaper(int pLines) throws TelpoException {
-        if (mPrintError != null) {
-            throw mPrintError;
-        }
+        failIfSet(mPrintError);
         mWalked += pLines;
     }
 
     public void printLogo(Bitmap pBitmap, boolean pOption) throws TelpoException {
-        if (mPrintError != null) {
-            throw mPrintError;
-        }
+        failIfSet(mPrintError);
         File file = new File("target/paper", String.format("%03d-%dx%d.png", ++sPageCount,
                 pBitmap.getWidth(), pBitmap.getHeight()));
         file.getParentFile().mkdirs();
@@ -124,5 +116,11 @@ public class UsbThermalPrinter {
         }
         System.out.println("paper [align " + mAlign + "] " + file);
         mLogos.add(pBitmap);
+    }
+
+    private static void failIfSet(TelpoException pError) throws TelpoException {
+        if (pError != null) {
+            throw pError;
+        }
     }
 }
