@@ -2,7 +2,6 @@ package ru.quaralix.cashbox.hw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +56,7 @@ public class PrinterWrapperTest {
     }
 
     @Test
-    public void statusComesFromNativeCodeOrDriverException() throws Exception {
+    public void statusComesFromNativeCodeOrDriverException() {
         assertEquals(0, mPrinter.getStatus());
         assertTrue(mPrinter.ifHavePaper());
 
