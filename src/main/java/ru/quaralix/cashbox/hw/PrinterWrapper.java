@@ -71,11 +71,11 @@ public class PrinterWrapper {
 
         try {
             // checkPrinter catches its own exceptions, so a failed init leaves mUsbThermalPrinter
-            // null instead of reaching the catch below.
+            // null instead of reaching the catch below, and that null is what fails the document.
             if (mUsbThermalPrinter == null) {
                 printerInit();
             }
-            return true;
+            return mUsbThermalPrinter != null;
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e(TAG, "printerInit error=" + ex);
@@ -210,8 +210,8 @@ public class PrinterWrapper {
             double q = 1.2;
             double dl = fontSize*q;
             // The width of 384 matches paperWidth(). Height is lines times 1.2*fontSize: three
-            // lines at 20 px give 72 px. Line i has its baseline at dl*(i+1), so the first line
-            // sits at 24.
+            // lines at 20 px give 72 px. Line i has its baseline at dl*(i+1) less the font's
+            // descent, so the first line sits at 19 and the last line's descenders stay inside.
             Bitmap bmp = Bitmap.createBitmap(384, (int)(lines.length*dl), conf); // this creates a MUTABLE bitmap
 
             Canvas canvas = new Canvas(bmp);
@@ -268,7 +268,7 @@ public class PrinterWrapper {
                 Log.e(TAG, "Y = " + bmp.getHeight() + " " + bounds.height() + " " + y + " : " + lines[i]);
 
 
-                canvas.drawText(lines[i], x, y, p);
+                canvas.drawText(lines[i], x, (int)(y - p.descent()), p);
             }
 
             mUsbThermalPrinter.setGray(7);
@@ -484,7 +484,7 @@ public class PrinterWrapper {
      * The offsets skip the key: "Dev#=" is 5 characters, and the 3 that follow are taken.
      * "Product=" is 8 characters, and 19 are taken, the exact length of "USB Thermal Printer". A
      * 21st match or a value cut off by the end of the text throws, and checkPrinter catches that.
-     * Slots from earlier scans are not cleared.
+     * getUsbPrinterDev clears the slots of earlier scans first.
      */
     private void searchAllIndex(String str, String s, int ID) {
         if (str == null || str.equals("")) {
@@ -511,6 +511,8 @@ public class PrinterWrapper {
         // Reads the kernel's USB device list through a shell.
         String str = ShellUtils.execCommand("cat /proc/bus/usb/devices", false).successMsg;
         Log.w(TAG, str);
+        portNum = new String[20];
+        productNum = new String[20];
         searchAllIndex(str, "Dev#=", 1);
         searchAllIndex(str, "Product=", 2);
         return checkPort(portNum, productNum);

@@ -106,6 +106,11 @@ public class PrinterWrapperTest {
         assertTrue(plain[0] < 4);
         assertTrue(bold[2] > plain[2]);
         assertEquals(0, mDriver.mAlign);
+
+        // The last line keeps its descenders: two equal lines carry twice the ink of one
+        assertTrue(mPrinter.printLine(0x4000, "Change, gjpqy"));
+        assertTrue(mPrinter.printLine(0x4000, "Change, gjpqy\nChange, gjpqy"));
+        assertEquals(2 * ink(mDriver.mLogos.get(4))[2], ink(mDriver.mLogos.get(5))[2]);
     }
 
     @Test
