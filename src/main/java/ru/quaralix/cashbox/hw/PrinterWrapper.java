@@ -155,8 +155,7 @@ public class PrinterWrapper {
                 mUsbThermalPrinter.walkPaper(15);
             }
         } catch (Exception ex) {
-            String s = ex.toString();
-            Log.e(TAG, "STATUS_EX_2: " + s);
+            Log.e(TAG, "STATUS_EX_2: " + ex.toString());
             return false;
         }
 
@@ -187,7 +186,7 @@ public class PrinterWrapper {
         // Size field 0..3: options 0x4000 give sz 2 and 20 px, 0 gives 16 px, and 0x6000 gives 26
         // px.
         int sz = (pOptions & 0x6000) >> 13;
-        Log.e("PRINT", ((Integer)sz).toString()+"\n");
+        Log.e("PRINT", sz + "\n");
         int fontSize = 20;
         if(sz < 1) {
             fontSize = 16;
@@ -195,7 +194,7 @@ public class PrinterWrapper {
         else if(sz >= 3) {
             fontSize = 26;
         }
-        Log.e("PRINT", ((Integer)fontSize).toString());
+        Log.e("PRINT", String.valueOf(fontSize));
 
         Paint.Align a = Paint.Align.LEFT;
         if ((pOptions & LF_CENTER) == LF_CENTER) {
@@ -207,8 +206,7 @@ public class PrinterWrapper {
 
         try {
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-            double q = 1.2;
-            double dl = fontSize*q;
+            double dl = fontSize * 1.2;
             // The width of 384 matches paperWidth(). Height is lines times 1.2*fontSize: three
             // lines at 20 px give 72 px. Line i has its baseline at dl*(i+1) less the font's
             // descent, so the first line sits at 19 and the last line's descenders stay inside.
@@ -294,7 +292,7 @@ public class PrinterWrapper {
         Log.w("PRINT", pText);
 
         int sz = (pOptions & 0x6000) >> 13;
-        Log.w("PRINT", ((Integer)sz).toString()+"\n");
+        Log.w("PRINT", sz + "\n");
         int fontSize = 1;
         // The driver path has just two sizes: size field 3 gives 2, everything else gives 1.
         if(sz < 3) {
@@ -303,7 +301,7 @@ public class PrinterWrapper {
         else {
             fontSize = 2;
         }
-        Log.w("PRINT", ((Integer)fontSize).toString());
+        Log.w("PRINT", String.valueOf(fontSize));
 
         int align = 0;
         if ((pOptions & LF_CENTER) == LF_CENTER) {
@@ -401,7 +399,7 @@ public class PrinterWrapper {
         } else if ((pOptions & LF_RIGHT) == LF_RIGHT) {
             i_option = 2;
         }
-        Log.w("PRINT", ((Integer)i_option).toString()+"\n"+pData);
+        Log.w("PRINT", i_option + "\n"+pData);
         try {
             Bitmap bmp = QRUtil.getQrBmp(pData, 240);
             mUsbThermalPrinter.setGray(7);
@@ -526,7 +524,6 @@ public class PrinterWrapper {
 
         if (mUsbThermalPrinter == null) {
             try {
-                mUsbThermalPrinter = null;
                 mUsbThermalPrinter = new UsbThermalPrinter(mContext);
                 Log.w(TAG, "printer object created");
             } catch (Exception ex) {
