@@ -196,27 +196,28 @@ public class PrinterWrapper {
         }
         Log.e("PRINT", String.valueOf(fontSize));
 
-        Paint.Align a = Paint.Align.LEFT;
+        Paint.Align align = Paint.Align.LEFT;
         if ((pOptions & LF_CENTER) == LF_CENTER) {
-            a = Paint.Align.CENTER;
+            align = Paint.Align.CENTER;
         } else if ((pOptions & LF_RIGHT) == LF_RIGHT) {
-            a = Paint.Align.RIGHT;
+            align = Paint.Align.RIGHT;
         }
 
 
         try {
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
-            double dl = fontSize * 1.2;
+            double lineHeight = fontSize * 1.2;
             // The width of 384 matches paperWidth(). Height is lines times 1.2*fontSize: three
-            // lines at 20 px give 72 px. Line i has its baseline at dl*(i+1) less the font's
-            // descent, so the first line sits at 19 and the last line's descenders stay inside.
-            Bitmap bmp = Bitmap.createBitmap(384, (int)(lines.length*dl), conf); // this creates a MUTABLE bitmap
+            // lines at 20 px give 72 px. Line i has its baseline at lineHeight*(i+1) less the
+            // font's descent, so the first line sits at 19 and the last line's descenders stay
+            // inside.
+            Bitmap bmp = Bitmap.createBitmap(384, (int)(lines.length*lineHeight), conf); // this creates a MUTABLE bitmap
 
             Canvas canvas = new Canvas(bmp);
             canvas.drawColor(Color.WHITE);
 
             for(int i=0; i<lines.length; ++i) {
-                int y = (int)(dl*(i+1));
+                int y = (int)(lineHeight*(i+1));
 
                 // Every line gets a fresh Paint, so a scale applied to squeeze one line never
                 // carries over to the next.
@@ -230,36 +231,36 @@ public class PrinterWrapper {
                 Rect bounds = new Rect();
                 p.getTextBounds(lines[i], 0, lines[i].length(), bounds);
                 // Squeeze the line horizontally until it fits the paper width
-                double ft = 0.99;
+                double scale = 0.99;
                 // Each pass scales down from the scale in force and measures again. The loop only
                 // exits once the measured width fits 384.
                 while(bounds.width() > bmp.getWidth()) {
-                    Log.e("PRINT", "printTextLineBmp bounds" + bounds.width() + " / " + bmp.getWidth() + ": " + ft);
-                    double xsc = p.getTextScaleX() * bmp.getWidth() / bounds.width();
+                    Log.e("PRINT", "printTextLineBmp bounds" + bounds.width() + " / " + bmp.getWidth() + ": " + scale);
+                    double fitScale = p.getTextScaleX() * bmp.getWidth() / bounds.width();
                     double next;
-                    if(xsc >= ft) {
-                        next = ft - 0.01;
+                    if(fitScale >= scale) {
+                        next = scale - 0.01;
                     }
                     else {
-                        next = ft;
-                        ft = xsc;
+                        next = scale;
+                        scale = fitScale;
                     }
                     // A non-positive scale abandons the whole block before anything is sent to the
                     // printer, and mLastErrorCode is left unchanged.
-                    if(ft <= 0) return false;
-                    p.setTextScaleX((float)ft);
+                    if(scale <= 0) return false;
+                    p.setTextScaleX((float)scale);
 
                     p.getTextBounds(lines[i], 0, lines[i].length(), bounds);
-                    ft = next;
+                    scale = next;
                 }
 
 
                 int x = 0;
-                if(a == Paint.Align.CENTER) {
+                if(align == Paint.Align.CENTER) {
                     // This runs after the loop, so bounds already fit and x is never negative.
                     x = (bmp.getWidth() - bounds.width())/2;
                 }
-                else if(a == Paint.Align.RIGHT) {
+                else if(align == Paint.Align.RIGHT) {
                     x = bmp.getWidth() - bounds.width();
                 }
                 Log.e(TAG, "X = " + bmp.getWidth() + " " + bounds.width() + " " + x + " : " + lines[i]);
@@ -366,17 +367,17 @@ public class PrinterWrapper {
     }
 
     public boolean printBarCode(String pData, int pType, int pOptions) {
-        int i_option = 0;
+        int align = 0;
 
         if ((pOptions & LF_CENTER) == LF_CENTER) {
-            i_option = 1;
+            align = 1;
         } else if ((pOptions & LF_RIGHT) == LF_RIGHT) {
-            i_option = 2;
+            align = 2;
         }
         try {
             Bitmap bmp = QRUtil.getBarcodeBmp(pData, 320, 120, pType);
             mUsbThermalPrinter.setGray(7);
-            mUsbThermalPrinter.setAlgin(i_option);
+            mUsbThermalPrinter.setAlgin(align);
             mUsbThermalPrinter.printLogo(bmp, false);
         } catch (Exception ex) {
             Log.e("PRINT", ex.toString());
@@ -392,18 +393,18 @@ public class PrinterWrapper {
     }
 
     public boolean printQrCode(String pData, int pOptions) {
-        int i_option = 0;
+        int align = 0;
 
         if ((pOptions & LF_CENTER) == LF_CENTER) {
-            i_option = 1;
+            align = 1;
         } else if ((pOptions & LF_RIGHT) == LF_RIGHT) {
-            i_option = 2;
+            align = 2;
         }
-        Log.w("PRINT", i_option + "\n"+pData);
+        Log.w("PRINT", align + "\n"+pData);
         try {
             Bitmap bmp = QRUtil.getQrBmp(pData, 240);
             mUsbThermalPrinter.setGray(7);
-            mUsbThermalPrinter.setAlgin(i_option);
+            mUsbThermalPrinter.setAlgin(align);
             mUsbThermalPrinter.printLogo(bmp, false);
         } catch (Exception ex) {
             Log.e("PRINT", ex.toString());
@@ -419,19 +420,19 @@ public class PrinterWrapper {
     }
 
     public boolean printBitMap(byte[] pData, int pOptions) {
-        int i_option = 0;
+        int align = 0;
 
         if ((pOptions & LF_CENTER) == LF_CENTER) {
-            i_option = 1;
+            align = 1;
         } else if ((pOptions & LF_RIGHT) == LF_RIGHT) {
-            i_option = 2;
+            align = 2;
         }
 
         try {
             Bitmap bmp = BitmapFactory.decodeByteArray(pData, 0, pData.length);
 
             mUsbThermalPrinter.setGray(7);
-            mUsbThermalPrinter.setAlgin(i_option);
+            mUsbThermalPrinter.setAlgin(align);
             mUsbThermalPrinter.printLogo(bmp, false);
         } catch (Exception ex) {
             Log.e("PRINT", ex.toString());
@@ -484,23 +485,23 @@ public class PrinterWrapper {
      * 21st match or a value cut off by the end of the text throws, and checkPrinter catches that.
      * getUsbPrinterDev clears the slots of earlier scans first.
      */
-    private void searchAllIndex(String str, String s, int ID) {
+    private void searchAllIndex(String str, String key, int field) {
         if (str == null || str.equals("")) {
             return;
         }
 
-        int index1 = str.indexOf(s);
+        int index1 = str.indexOf(key);
         int i = -1;
         while (index1 != -1) {
             i += 1;
-            if (ID == 1) {
+            if (field == 1) {
                 portNum[i] = str.substring(index1 + 5, index1 + 8);
                 Log.w(TAG, "portNum[" + i + "]:" + portNum[i]);
-            } else if (ID == 2) {
+            } else if (field == 2) {
                 productNum[i] = str.substring(index1 + 8, index1 + 27);
                 Log.w(TAG, "productNum[" + i + "]:" + productNum[i]);
             }
-            index1 = str.indexOf(s, index1 + 1);
+            index1 = str.indexOf(key, index1 + 1);
         }
     }
 
