@@ -207,11 +207,11 @@ public class PrinterWrapper {
         try {
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             double lineHeight = fontSize * 1.2;
-            // The width of 384 matches paperWidth(). Height is lines times 1.2*fontSize: three
+            // The width is paperWidth(), 384. Height is lines times 1.2*fontSize: three
             // lines at 20 px give 72 px. Line i has its baseline at lineHeight*(i+1) less the
             // font's descent, so the first line sits at 19 and the last line's descenders stay
             // inside.
-            Bitmap bmp = Bitmap.createBitmap(384, (int)(lines.length*lineHeight), conf); // this creates a MUTABLE bitmap
+            Bitmap bmp = Bitmap.createBitmap(paperWidth(), (int)(lines.length*lineHeight), conf); // this creates a MUTABLE bitmap
 
             Canvas canvas = new Canvas(bmp);
             canvas.drawColor(Color.WHITE);
@@ -465,7 +465,7 @@ public class PrinterWrapper {
      * "-2" is returned.
      */
     private String checkPort(String[] pPorts, String[] pProducts) {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < productNum.length; i++) {
             if (productNum[i] != null) {
                 if (productNum[i].equals("USB Thermal Printer")) {
                     readerNum[0] = portNum[i];
