@@ -207,7 +207,7 @@ public class PrinterWrapper {
         try {
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             double lineHeight = fontSize * 1.2;
-            // The width is paperWidth(), 384. Height is lines times 1.2*fontSize: three
+            // The width of 384 matches paperWidth(). Height is lines times 1.2*fontSize: three
             // lines at 20 px give 72 px. Line i has its baseline at lineHeight*(i+1) less the
             // font's descent, so the first line sits at 19 and the last line's descenders stay
             // inside.
